@@ -159,8 +159,8 @@ class HttpLogGathererTest {
                 logger.info("queued " + i);
             }
             assertEquals(1, STATUS.stream().filter(msg -> msg.contains("buffer is full")).count(), STATUS.toString());
-            assertTrue(STATUS.stream().anyMatch(msg -> msg.contains("send msg to gatherer server failed:busy")));
             assertEquals(refused, server.next().body());
+            assertTrue(STATUS.stream().anyMatch(msg -> msg.contains("send msg to gatherer server failed:busy")));
             JsonNode queued = server.next().body();
             assertEquals(3000, queued.size());
             assertEntry(queued.get(0), "queued 0", 3, "job7", 2, 1);

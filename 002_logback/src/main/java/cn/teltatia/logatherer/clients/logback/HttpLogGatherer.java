@@ -233,8 +233,8 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 		
 		private String urlTemplate = SERVER_URL_TEMPLATE;
 		private String url = null;
-		private boolean allowRunning=false;
-		private boolean isRunning=false;
+		private volatile boolean allowRunning=true;
+		private volatile boolean isRunning=false;
 		
 		private LogSender(HttpLogGatherer appender) {
 			gatherer= appender;
@@ -346,7 +346,6 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 			try {
 				this.url = String.format(urlTemplate,gatherer.serverAddr,gatherer.serviceName,gatherer.serverPassword,gatherer.hostName);
 				this.isRunning=true;
-				this.allowRunning = true;
 				String maskedUrl = String.format(urlTemplate,gatherer.serverAddr,gatherer.serviceName,"***",gatherer.hostName);
 				logInfo("start running HttpLogGatherer with serverUrl "+maskedUrl);
 				endlessSend();
