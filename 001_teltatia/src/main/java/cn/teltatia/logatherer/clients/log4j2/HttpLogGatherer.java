@@ -151,7 +151,7 @@ public class HttpLogGatherer extends AbstractAppender {
         }
     }
 
-    public void append(LogEvent logEvent) {
+    public synchronized void append(LogEvent logEvent) {
         String msg = null;
         if (getLayout() != null) {
             msg = getLayout().toSerializable(logEvent).toString();

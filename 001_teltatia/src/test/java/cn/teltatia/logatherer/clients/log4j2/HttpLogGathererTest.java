@@ -1,5 +1,6 @@
 package cn.teltatia.logatherer.clients.log4j2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.LongStream;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
@@ -18,6 +20,7 @@ import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.ConfigurationSource;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.config.xml.XmlConfiguration;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.apache.logging.log4j.status.StatusData;
@@ -127,6 +130,49 @@ class HttpLogGathererTest {
             assertTrue(cn.teltatia.log.gatherer.clients.log4j2.HttpLogGatherer.getGatherers().contains(appender));
             context.getLogger("job2").error("from the earlier class");
             assertEntry(entries(server, 1, "/log/", "123456").get(0), "from the earlier class", 5, "job2", 0, 0);
+            context.stop();
+        }
+    }
+
+    /** Jobs 1 and 2: events logged by several threads at once each get an index of their own. */
+    @Test
+    void eventsFromSeveralThreadsGetDistinctIndices() throws Exception {
+        try (CaptureServer server = new CaptureServer("ok"); CaptureServer oldServer = new CaptureServer("ok")) {
+            LoggerContext context = configure("<HttpLogGatherer name=\"http\" serviceName=\"svc\" serverAddr=\""
+                    + server.address() + "\"><PatternLayout pattern=\"%m\"/></HttpLogGatherer>");
+            Appender old = cn.teltatia.log.gatherer.clients.log4j2.HttpLogGatherer.createAppender("old", "svc",
+                    "http://" + oldServer.address(), null, null, null);
+            old.start();
+            LoggerConfig job2 = new LoggerConfig("job2", Level.INFO, false);
+            job2.addAppender(old, null, null);
+            context.getConfiguration().addLogger("job2", job2);
+            context.updateLoggers();
+            List<JsonNode> entries = new ArrayList<>();
+            List<JsonNode> oldEntries = new ArrayList<>();
+            for (int round = 0; round < 5; round++) {
+                for (String name : List.of("job1", "job2")) {
+                    Logger logger = context.getLogger(name);
+                    List<Thread> threads = new ArrayList<>();
+                    for (int t = 0; t < 4; t++) {
+                        threads.add(new Thread(() -> {
+                            for (int i = 0; i < 500; i++) {
+                                logger.info("event " + i);
+                            }
+                        }));
+                    }
+                    threads.forEach(Thread::start);
+                    for (Thread thread : threads) {
+                        thread.join();
+                    }
+                }
+                entries.addAll(entries(server, 2000, "/log", "123456"));
+                oldEntries.addAll(entries(oldServer, 2000, "/", "123456"));
+            }
+            long[] expected = LongStream.range(0, 10000).toArray();
+            assertArrayEquals(expected, entries.stream().mapToLong(entry -> entry.get("logIndex").asLong()).sorted()
+                    .toArray());
+            assertArrayEquals(expected, oldEntries.stream().mapToLong(entry -> entry.get("logIndex").asLong())
+                    .sorted().toArray());
             context.stop();
         }
     }

@@ -159,6 +159,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 		if(currentSender!=null) {
 			currentSender.stop();
 		}
+		_senders.remove(this);
 		super.stop();
 	}
 

@@ -264,7 +264,7 @@ public class HttpLogGatherer extends AbstractAppender {
 		}
 	}
 
-	public void append(LogEvent logEvent) {
+	public synchronized void append(LogEvent logEvent) {
 		String msg = null;
 		if (this.getLayout() != null) {
 			msg = this.getLayout().toSerializable(logEvent).toString();
