@@ -129,7 +129,7 @@ public class HttpLogGatherer extends AbstractAppender {
 				// Links each entry to the index of the entry sent just before it. The first entry
 				// is linked to the last index the server accepted.
 				logsToSend.get(0).lastLogIndex = lastSendIndex;
-				for (int i = 1, i_end = logsToSend.size(); i < i_end; i++) {
+				for (int i = 1; i < logsToSend.size(); i++) {
 					logsToSend.get(i).lastLogIndex = logsToSend.get(i - 1).logIndex;
 				}
 			}
@@ -178,7 +178,7 @@ public class HttpLogGatherer extends AbstractAppender {
 		}
 	}
 
-	ArrayBlockingQueue<HttpLogGatherer.LoggerEntity> queueLog = new ArrayBlockingQueue<LoggerEntity>(3000);
+	ArrayBlockingQueue<LoggerEntity> queueLog = new ArrayBlockingQueue<LoggerEntity>(3000);
 
 	private String serviceName = "default";
 	private String hostName = null;
@@ -199,7 +199,7 @@ public class HttpLogGatherer extends AbstractAppender {
 		this.serviceName = serviceName;
 		this.httpServerUrl = serverUrl;
 		// Keeps the default password when the property is missing or empty.
-		String pwd = getPropertyVal(properties, "serverPassword");
+		String pwd = getPropertyVal(properties, KEY_PWD);
 		if (!isStringEmpty(pwd))
 			this.serverPassword = pwd;
 		try {
@@ -229,11 +229,11 @@ public class HttpLogGatherer extends AbstractAppender {
 		if (isStringEmpty(key)) {
 			return null;
 		}
-		Property pi = null;
+		Property property = null;
 		for (int i = 0; i < properties.length; i++) {
-			pi = properties[i];
-			if (pi != null && key.equals(pi.getName())) {
-				return pi.getValue();
+			property = properties[i];
+			if (property != null && key.equals(property.getName())) {
+				return property.getValue();
 			}
 		}
 		return null;
