@@ -309,17 +309,16 @@ public class HttpLogGatherer extends AbstractAppender {
             @PluginElement("Filter") final Filter filter,
             @PluginElement("Layout") Layout<? extends Serializable> layout,
             @PluginElement("Property") final Property[] properties) {
-        Layout<? extends Serializable> layoutValue = layout;
         if (isStringEmpty(name) || isStringEmpty(serviceName) || isStringEmpty(serveraddr)){
             LOGGER.error(configErrorMsg);
             return null;
         }
-        if (layoutValue == null) {
-            layoutValue = PatternLayout.createDefaultLayout();
+        if (layout == null) {
+            layout = PatternLayout.createDefaultLayout();
         }
         String msg = String.format("HttpLogGather processId=%s, serviceName=%s,serverAddr=%s", ManagementFactory.getRuntimeMXBean().getName(), serviceName, serveraddr);
         LOGGER.info(msg);
-        return new HttpLogGatherer(name, serviceName, serveraddr, filter, layoutValue, true, properties);
+        return new HttpLogGatherer(name, serviceName, serveraddr, filter, layout, true, properties);
     }
 
 }
