@@ -68,7 +68,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 		return _senders;
 	}
 	
-	ArrayBlockingQueue<LoggerEntity> queueLog = new ArrayBlockingQueue (3000);
+	ArrayBlockingQueue<LoggerEntity> queueLog = new ArrayBlockingQueue<>(3000);
 	private String serviceName="default-service";
 	private String hostName=null;
 	private String serverPassword="123456";
@@ -96,8 +96,8 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 		return this.encoder;
 	}
 	
-	public void setEncoder(PatternLayoutEncoder end){
-		this.encoder=end;
+	public void setEncoder(PatternLayoutEncoder encoder){
+		this.encoder=encoder;
 	}
 	
 	public void setServiceName(String serName) {
@@ -311,7 +311,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 				HttpHeaders httpHeadersObj = new HttpHeaders();
 				httpHeadersObj.setContentType(MediaType.APPLICATION_JSON);
 				
-				HttpEntity<List<LoggerEntity>> reqParam = new HttpEntity(logsToSend,httpHeadersObj);
+				HttpEntity<List<LoggerEntity>> reqParam = new HttpEntity<>(logsToSend,httpHeadersObj);
 				String retMsg= rt.postForObject(this.url,reqParam,String.class);
 				if(!SEND_SUCCESS_MSG.equals(retMsg)) {
 					sendSuccess = false;
