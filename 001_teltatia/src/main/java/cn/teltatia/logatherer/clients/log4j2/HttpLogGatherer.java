@@ -75,10 +75,10 @@ public class HttpLogGatherer extends AbstractAppender {
 
     private LogSender currentSender = null;
 
-    private static ArrayList<HttpLogGatherer> _senders = new ArrayList<>();
+    private static ArrayList<HttpLogGatherer> _gatherers = new ArrayList<>();
 
     public static List<HttpLogGatherer> getGatherers(){
-        return _senders;
+        return _gatherers;
     }
 
     private Thread thdSender = null;
@@ -102,7 +102,7 @@ public class HttpLogGatherer extends AbstractAppender {
         catch (UnknownHostException e){
             hostName = "unknown host";
         }
-        _senders.add(this);
+        _gatherers.add(this);
 
         currentSender = new LogSender(this);
 

@@ -26,7 +26,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 
 	private static int maxSendMsgSize = 1000000;
 	
-	private static ArrayList<HttpLogGatherer> _senders = new ArrayList<>();
+	private static ArrayList<HttpLogGatherer> _gatherers = new ArrayList<>();
 	
 	private static boolean isStringEmpty(String str)
 	{
@@ -65,7 +65,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 	
 	public static List<HttpLogGatherer> getGatherers()
 	{
-		return _senders;
+		return _gatherers;
 	}
 	
 	ArrayBlockingQueue<LoggerEntity> queueLog = new ArrayBlockingQueue<>(3000);
@@ -132,7 +132,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 					this.hostName = "unknown host";
 				}
 				
-				_senders.add(this);
+				_gatherers.add(this);
 				currentSender = new LogSender(this);
 				thdSender = new Thread(currentSender);
 				thdSender.setDaemon(true);
@@ -159,7 +159,7 @@ public class HttpLogGatherer  extends AppenderBase<LoggingEvent>{
 		if(currentSender!=null) {
 			currentSender.stop();
 		}
-		_senders.remove(this);
+		_gatherers.remove(this);
 		super.stop();
 	}
 

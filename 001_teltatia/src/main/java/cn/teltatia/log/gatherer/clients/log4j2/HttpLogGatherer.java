@@ -29,7 +29,7 @@ public class HttpLogGatherer extends AbstractAppender {
 	private static final String SEND_SUCCESS_MSG = "ok";
 	private static int maxSendMsgSize = 1000000;
 
-	private static ArrayList<HttpLogGatherer> _senders = new ArrayList<>();
+	private static ArrayList<HttpLogGatherer> _gatherers = new ArrayList<>();
 
 	private static boolean isStringEmpty(String str) {
 		if (str == null || str.isEmpty())
@@ -62,7 +62,7 @@ public class HttpLogGatherer extends AbstractAppender {
 			+ "        </HttpLogGatherer>";
 
 	public static List<HttpLogGatherer> getGatherers() {
-		return _senders;
+		return _gatherers;
 	}
 
 	private class LoggerEntity {
@@ -209,7 +209,7 @@ public class HttpLogGatherer extends AbstractAppender {
 		}
 		// The static registry holds every instance ever built. getGatherers returns this same
 		// list.
-		_senders.add(this);
+		_gatherers.add(this);
 		LogSender sender = new LogSender(this);
 		thdSender = new Thread(sender);
 		// Uses a daemon thread so it does not keep the JVM alive. Entries still queued at exit are
